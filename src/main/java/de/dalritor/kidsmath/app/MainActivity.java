@@ -381,8 +381,8 @@ public class MainActivity extends ActionBarActivity{
 	public void onNewClicked(View view){
 		// Skipping counts as a wrong answer for levelling and logs the skipped problem with its
 		// answer.
-		checkLevel(false);
 		logWrong();
+		checkLevel(false);
 		findViewById(R.id.new_button).startAnimation(shake);
 		newProblem();
 		et.requestFocus();
