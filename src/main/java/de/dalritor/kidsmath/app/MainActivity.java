@@ -222,7 +222,7 @@ public class MainActivity extends ActionBarActivity{
 	}
 	/**
 	 * Hint for the wrongAnswer-th counted wrong try. 0 asks to try again. 1 says whether ans was
-	 * too big or too small, so ans must parse as an int. 2 and above reveal the answer.
+	 * too big or too small, so ans must parse as a number. 2 and above reveal the answer.
 	 */
 	private String genHint(String ans){
 		String hint = (m.getAnswer()+" "+getString(R.string.is_right));
@@ -231,7 +231,7 @@ public class MainActivity extends ActionBarActivity{
 			hint= getString(R.string.try_again);
 			break;
 		case 1:	
-			if (Integer.parseInt(ans)>m.getAnswerInt()){
+			if (Double.parseDouble(ans)>m.getAnswerInt()){
 				hint =ans+" "+getString(R.string.was_to_big);
 			}
 			else hint =ans+" "+getString(R.string.was_to_small);
@@ -340,7 +340,7 @@ public class MainActivity extends ActionBarActivity{
 	public void onAnswerReady(View view){
 		String ans=et.getText().toString();
 		et.requestFocus();
-		if (ans.equals("")){
+		if (ans.equals("") || ans.equals("-")){
 			postText(getString(R.string.enter_number));
 		}
 		else{
@@ -370,7 +370,7 @@ public class MainActivity extends ActionBarActivity{
 					wrongAnswer=wrongAnswer+1;
 				}
 				et.requestFocus();
-				if (wrongAnswer==2){ //after the second counted wrong try, log it as wrong
+				if (wrongAnswer==2 && !alreadyInLog){ //after the second counted wrong try, log it as wrong once
 					logWrong();
 					checkLevel(false);
 				}			
@@ -443,6 +443,12 @@ public class MainActivity extends ActionBarActivity{
 	protected void onResume() {
 		super.onResume();
 		loadPrefs();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mp_beep.release();
+		mp_levelup.release();
 	}
 	private String cutString(String text,String splitOn,int nr){
 		String[] tmpStr=text.split(splitOn);

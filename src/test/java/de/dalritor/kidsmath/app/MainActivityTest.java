@@ -71,6 +71,7 @@ public class MainActivityTest {
 
 	@Test
 	public void wrongAnswersGiveOneHintPer3SecondsAndAreLoggedOnce() {
+		saveProgress(2, 2, 0);
 		MainActivity a = start();
 		answer(a, "");
 		assertEquals("Please enter a number", title(a));
@@ -82,10 +83,15 @@ public class MainActivityTest {
 		answer(a, String.valueOf(right - 1));
 		assertEquals("Try again", title(a));
 		idle(3);
-		answer(a, wrong);
-		assertEquals(wrong + " was too big", title(a));
+		answer(a, "-");
+		assertEquals("Please enter a number", title(a));
+		answer(a, "99999999999");
+		assertEquals("99999999999 was too big", title(a));
 		String logged = a.m.getProblem() + " = " + right + "\n";
 		assertEquals(logged, text(a, R.id.tv_log_wrong));
+		for (int i = 0; i < 3; i++)
+			answer(a, wrong);
+		assertEquals("Level 2", text(a, R.id.tv_level));
 		idle(3);
 		answer(a, wrong);
 		assertEquals(right + " is right", title(a));
@@ -188,6 +194,8 @@ public class MainActivityTest {
 		a.et.setText("12");
 		String right = text(a, R.id.tv_log), wrong = text(a, R.id.tv_log_wrong);
 		MainActivity b = controller.recreate().get();
+		for (ShadowMediaPlayer p : players.subList(0, 2))
+			assertEquals(ShadowMediaPlayer.State.END, p.getState());
 		assertEquals("12", b.et.getText().toString());
 		assertEquals(right, text(b, R.id.tv_log));
 		assertEquals(wrong, text(b, R.id.tv_log_wrong));
