@@ -27,12 +27,12 @@ public class MathHelper {
 		if (level_req>=0 && level_req<=99)
 			this.level=level_req;
 		
-		if (mode_req==99){
+		if (mode_req==RANDOM){
 			int m=0;
 			if(level>4) m=1;
 			if(level>9) m=2;
 			if(level>14) m=3;
-			this.mode=r.nextInt((m+0)+1);
+			this.mode=r.nextInt(m+1);
 		}
 		// Level 1 becomes 4, so its operands are drawn from 1 to 4.
 		if (level<4){
@@ -100,8 +100,7 @@ public class MathHelper {
 			if (nr1<nr2){
 				this.switchNr(); 
 			}
-		int res=nr1+nr2;
-		answer_int=res;
+		answer_int=nr1+nr2;
 		this.problem=String.valueOf(nr1)+" + "+String.valueOf(nr2);
 	}//addition
 	private void subtraction(){
