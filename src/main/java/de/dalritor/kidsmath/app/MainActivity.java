@@ -109,11 +109,10 @@ public class MainActivity extends ActionBarActivity{
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		AudioManager manager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		mp_levelup=(MediaPlayer.create(this, R.raw.level));
-		mp_beep=(MediaPlayer.create(this, R.raw.beep));
+		mp_levelup=MediaPlayer.create(this, R.raw.level);
+		mp_beep=MediaPlayer.create(this, R.raw.beep);
 		if (savedInstanceState != null) {
 			//Fill in fields from previous state
 
@@ -173,7 +172,7 @@ public class MainActivity extends ActionBarActivity{
 					level=Integer.valueOf(tvNewLevel.getText().toString());
 					resetLevelUp();
 					newProblem();
-				};
+				}
 			}
 		})
 		.setNegativeButton("Cancel",
